@@ -59,7 +59,7 @@ class MainActivity : BaseActivity() {
     lateinit var radioUrl: String
     var sliderList: MutableList<Slider> = mutableListOf()
 
-    private val volumeController by lazy { binding.playerView.findViewById<AppCompatSeekBar>(R.id.volume_control) }
+    private val volumeController by lazy { binding.playerView.findViewById<AppCompatSeekBar>(R.id.volume_control)!! }
     private val audioManager by lazy { getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     private lateinit var mInterstitialAd: InterstitialAd
     private var player: SimpleExoPlayer? = null
@@ -194,6 +194,7 @@ class MainActivity : BaseActivity() {
             override fun onAdClosed() {
             }
         }
+        binding.adView.loadAd(adRequest)
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd!!.adUnitId = getString(R.string.admob_interstitial_id)
         mInterstitialAd!!.adListener = object : AdListener() {
@@ -213,6 +214,7 @@ class MainActivity : BaseActivity() {
                 mInterstitialAd.loadAd(AdRequest.Builder().build())
             }
         }
+        mInterstitialAd.loadAd(adRequest)
 
 
     }
