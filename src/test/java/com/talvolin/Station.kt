@@ -26,7 +26,7 @@ open class Host {
 
     /** Runs the main looper for [ms], giving the network and the player's threads real time too. */
     fun run(ms: Long) = repeat((ms / 50).toInt()) {
-        Thread.sleep(5)
+        Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (shadowOf(app).nextStartedService != null) service.startCommand(0, 0)
     }
