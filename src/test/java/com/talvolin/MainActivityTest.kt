@@ -103,9 +103,9 @@ class MainActivityTest {
 
     @Test
     fun stationErrorsShowSnackbars() {
-        val station = Station(radio = """{"error":true,"message":"bad key"}""")
+        val noLink = Station(radio = """{"error":true,"message":"bad key"}""")
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        station.run(1500)
+        noLink.run(1500)
         assertEquals(app.getString(R.string.no_live_data), snack(first.get()))
         first.pause().stop().destroy()
 
