@@ -1,6 +1,5 @@
 // Stand-in for the station's dashboard API, which cannot be had here. It answers image_sliders and
-// radio_link from station.txt (read anew for each request) and serves the files that it lists. The app
-// keeps its own host names and reaches it through the JVM's proxy settings (README).
+// radio_link from station.txt (read anew for each request) and serves the files that it lists.
 // Run from the project's root: java stubs/server/StationServer.java PORT
 import static java.nio.charset.StandardCharsets.UTF_8;
 

@@ -65,6 +65,7 @@ class MainActivity : BaseActivity() {
     private var player: SimpleExoPlayer? = null
     private lateinit var mQuality: MenuItem
     private var myRadioQuality: String? = null
+    private val timer = Timer()
     override fun onResume() {
         super.onResume()
         try {
@@ -76,16 +77,17 @@ class MainActivity : BaseActivity() {
     }
 
     /**
-     * Keeps the connected player and re-prepares the stream whenever it drops back to STATE_IDLE.
+     * Keeps the connected player and re-prepares the stream whenever it is stopped back to STATE_IDLE.
      */
     override fun playerConnected(mPlayer: SimpleExoPlayer) {
         this.player = mPlayer
+        if (::radioUrl.isInitialized && radioUrl.isNotEmpty()) initializePlayer(mPlayer)
         mPlayer?.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
                 Log.e("TAG", "$playWhenReady ${playbackState.toString()}")
                 when (playbackState) {
-                    // Re-prepare the stream once the player falls back to idle
-                    Player.STATE_IDLE -> {
+                    // Re-prepare the stream once the player falls back to idle, unless an error put it there
+                    Player.STATE_IDLE -> if (player?.playerError == null) {
                         // This must be cleared first. initializePlayer only sets a new source and
                         // calls prepare when playWhenReady is false; otherwise it just rebinds the
                         // view, so the idle player would never restart.
@@ -249,11 +251,10 @@ class MainActivity : BaseActivity() {
                     ) {
                         if (response.isSuccessful) {
                             sliderList =
-                                response.body()?.sliderList as MutableList<Slider>
+                                response.body()?.sliderList as MutableList<Slider>? ?: mutableListOf()
                             binding.viewPager.adapter =
                                 SliderAdapter(applicationContext, sliderList)
                             binding.indicator.setupWithViewPager(binding.viewPager, true)
-                            val timer = Timer()
                             // The first page change comes after 4000 ms, then one every 6000 ms.
                             timer.scheduleAtFixedRate(
                                 SliderTimer(),
@@ -266,6 +267,7 @@ class MainActivity : BaseActivity() {
                                 getString(R.string.error_occurred),
                                 binding.root
                             )
+                            fetchRadioLink()
                         }
                     }
 
@@ -302,8 +304,7 @@ class MainActivity : BaseActivity() {
                                 if (!radioUrl.isEmpty()) {
                                     pref.setRadioLink(radioUrl)
                                     // If no player is connected yet, the link is only stored;
-                                    // playerConnected and its idle handling pick it up from prefs
-                                    // later.
+                                    // playerConnected picks it up from prefs later.
                                     player?.let { initializePlayer(it) }
                                 } else {
                                     Utils.showSnackView(
@@ -426,9 +427,8 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showQualityPopUp() {
-        // Needs a connected player whose track selector is a DefaultTrackSelector; otherwise this
-        // throws.
-        val mappedTrackInfo = (player?.trackSelector as DefaultTrackSelector?)!!.currentMappedTrackInfo
+        // Needs a DefaultTrackSelector; with no connected player yet, no dialog is shown.
+        val mappedTrackInfo = (player?.trackSelector as DefaultTrackSelector?)?.currentMappedTrackInfo
 
         // Track info is null until tracks are known, and then no dialog is shown.
         if (mappedTrackInfo != null) {
@@ -513,6 +513,11 @@ class MainActivity : BaseActivity() {
             })
             .setIcon(R.mipmap.ic_launcher)
             .show()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     /**

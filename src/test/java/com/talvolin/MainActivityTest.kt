@@ -73,8 +73,9 @@ class MainActivityTest {
     @Test
     fun slidesAndLinkPlayInTheForeground() {
         MainActivity.SLIDER_DELAY = 100
-        MainActivity.SLIDER_PERIOD = 100_000
-        val activity = start()
+        MainActivity.SLIDER_PERIOD = 200
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         station.run(3000)
         assertTrue("unique_id=YOUR_UNIQUE_ID" in station.requests[0].body.readUtf8())
         assertTrue("api-key=YOUR_API_KEY" in station.requests[1].body.readUtf8())
@@ -99,21 +100,28 @@ class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_q)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Audio", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        controller.pause().stop().destroy()
+        station.run(100)
+        pager.currentItem = 0
+        station.run(2000)
+        assertEquals(0, pager.currentItem)
     }
 
     @Test
     fun stationErrorsShowSnackbars() {
-        val noLink = Station(radio = """{"error":true,"message":"bad key"}""")
+        val noLink = Station(MockResponse().setResponseCode(403), """{"error":true,"message":"bad key"}""")
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        noLink.run(1500)
+        noLink.run(2500)
         assertEquals(app.getString(R.string.no_live_data), snack(first.get()))
         first.pause().stop().destroy()
 
-        val dropped = Station(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        val dropped = Station(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START), """{"results":{"url":"http://api.example/gone.wav"}}""")
         val again = start()
         dropped.run(1500)
         assertEquals(app.getString(R.string.error_occurred), snack(again))
         assertTrue(dropped.requests.any { "radio_link" in it.requestLine })
+        dropped.run(5000)
+        assertNotNull(dropped.service.get().player.playerError)
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts the app from its launcher, as Android would, against the stand-in station server, and prints
+ * Starts the app from its launcher against the stand-in station server, and prints
  * what a user sees. Run by the README's start command; `mvn test` leaves it out, as it needs the server.
  */
 @RunWith(RobolectricTestRunner::class)

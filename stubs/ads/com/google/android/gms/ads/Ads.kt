@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (an ad service is not rebuilt here): only the members the app
-// calls. A load answers on the main thread: loaded when the device has an active network connection,
-// failed with a network error otherwise. An interstitial has nothing to show: show() opens and closes it.
+// calls. A load succeeds, on the main thread, when the device has a network; an interstitial has
+// nothing to show, so show() opens and closes it.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -20,7 +20,7 @@ open class AdListener {
     open fun onAdClosed() {}
 }
 
-class LoadAdError(val code: Int, val message: String)
+class LoadAdError(val code: Int)
 
 class AdRequest private constructor() {
     class Builder {
@@ -35,7 +35,7 @@ private fun load(context: Context, listener: AdListener?, loaded: () -> Unit) {
             loaded()
             listener?.onAdLoaded()
         } else {
-            val error = LoadAdError(2, "Network error")
+            val error = LoadAdError(2)
             listener?.onAdFailedToLoad(error)
             listener?.onAdFailedToLoad(error.code)
         }
