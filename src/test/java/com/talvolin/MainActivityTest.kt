@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.Player
 import com.talvolin.helper.PrefManager
-import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.*
@@ -53,7 +52,7 @@ class MainActivityTest {
     @Test
     fun splashOpensMainActivityWithItsQuality() {
         val splash = Robolectric.buildActivity(MainSplash::class.java, Intent().putExtra("quality", "High quality")).setup()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        station.run(2000)
         val next = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals("High quality", next.getStringExtra("quality"))
@@ -111,7 +110,7 @@ class MainActivityTest {
     fun stationErrorsShowSnackbars() {
         val noLink = Station(MockResponse().setResponseCode(403), """{"error":true,"message":"bad key"}""")
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
-        noLink.run(2500)
+        repeat(30) { if (snack(first.get()) != app.getString(R.string.no_live_data)) noLink.run(100) }
         assertEquals(app.getString(R.string.no_live_data), snack(first.get()))
         first.pause().stop().destroy()
 

@@ -34,7 +34,7 @@ open class Host {
 
 const val LINK = "http://api.example/live.wav"
 
-/** The station's API, reached through the JVM's proxy settings as the app's requests are. */
+/** The station's API, reached through the JVM's proxy as the app's requests are. */
 class Station(
     private val slides: MockResponse = MockResponse().setBody(
         """{"image_sliders":[{"pid":"1","title":"One","path":"http://api.example/1.png","url":"https://one.example/"},
