@@ -350,12 +350,12 @@ class MainActivity : BaseActivity() {
                 applicationContext,
                 Util.getUserAgent(applicationContext, getString(R.string.app_name))
             )
-            val mediaItem = ProgressiveMediaSource.Factory(dataSourceFactory)
+            val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(
                     MediaItem.fromUri(Uri.parse(radioUrl))
                 )
             player.run {
-                setMediaSource(mediaItem)
+                setMediaSource(mediaSource)
                 prepare()
                 playWhenReady = true
             }
@@ -376,10 +376,10 @@ class MainActivity : BaseActivity() {
 
 
     private fun sendWebIntent(webUrl: String, title: String) {
-        val in4j = Intent(this, WebActivity::class.java)
-        in4j.putExtra("web", webUrl)
-        in4j.putExtra("title", title)
-        startActivity(in4j)
+        val intent = Intent(this, WebActivity::class.java)
+        intent.putExtra("web", webUrl)
+        intent.putExtra("title", title)
+        startActivity(intent)
     }
 
     //region Menu
@@ -456,10 +456,10 @@ class MainActivity : BaseActivity() {
     private fun changeQuality() {
         // Playback stops before the activity restarts through MainSplash with the chosen quality.
         stopService()
-        val in4j = Intent(this@MainActivity, MainSplash::class.java)
+        val intent = Intent(this@MainActivity, MainSplash::class.java)
         // The menu title is the quality being switched to.
-        in4j.putExtra("quality", mQuality.title)
-        startActivity(in4j)
+        intent.putExtra("quality", mQuality.title)
+        startActivity(intent)
         finish()
     }
 
@@ -497,7 +497,7 @@ class MainActivity : BaseActivity() {
             .setMessage("Are you sure you want to exit?")
             .setPositiveButton("yes",
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface, i: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         // Finishes this activity, then brings the home screen forward. NEW_TASK is
                         // set on the home intent.
                         finish()
