@@ -82,9 +82,9 @@ class MainActivity : BaseActivity() {
     override fun playerConnected(mPlayer: SimpleExoPlayer) {
         this.player = mPlayer
         if (::radioUrl.isInitialized && radioUrl.isNotEmpty()) initializePlayer(mPlayer)
-        mPlayer?.addListener(object : Player.EventListener {
+        mPlayer.addListener(object : Player.EventListener {
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                Log.e("TAG", "$playWhenReady ${playbackState.toString()}")
+                Log.e("TAG", "$playWhenReady $playbackState")
                 when (playbackState) {
                     // Re-prepare the stream once the player falls back to idle, unless an error put it there
                     Player.STATE_IDLE -> if (player?.playerError == null) {
@@ -198,8 +198,8 @@ class MainActivity : BaseActivity() {
         }
         binding.adView.loadAd(adRequest)
         mInterstitialAd = InterstitialAd(this)
-        mInterstitialAd!!.adUnitId = getString(R.string.admob_interstitial_id)
-        mInterstitialAd!!.adListener = object : AdListener() {
+        mInterstitialAd.adUnitId = getString(R.string.admob_interstitial_id)
+        mInterstitialAd.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 // Shows the interstitial only while the stored flag is View.VISIBLE, then stores
                 // GONE so later loads stay hidden.
@@ -436,7 +436,7 @@ class MainActivity : BaseActivity() {
             // video tracks exist.
             val supportsMultipleQualities = (mappedTrackInfo.getRendererType(0) == C.TRACK_TYPE_VIDEO
                     || (mappedTrackInfo.getRendererType(0) == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS))
-            val builder: TrackSelectionDialogBuilder = TrackSelectionDialogBuilder(
+            val builder = TrackSelectionDialogBuilder(
                 this@MainActivity,
                 "Audio",
                 player?.trackSelector as DefaultTrackSelector,
