@@ -76,7 +76,7 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         station.run(3000)
-        assertTrue("unique_id=YOUR_UNIQUE_ID" in station.requests[0].body.readUtf8())
+        assertTrue("unique_id=YOUR_UNIQUE_ID" in station.requests.first { "image_sliders" in it.requestLine }.body.readUtf8())
         assertTrue("api-key=YOUR_API_KEY" in station.requests.first { "radio_link" in it.requestLine }.body.readUtf8())
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)!!
         assertEquals(2, pager.adapter!!.count)

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The host's part that Robolectric leaves out: AudioService is created for binding and started when asked. */
+/** What Robolectric leaves out: AudioService is bound and started when asked. */
 open class Host {
     val app: Application = RuntimeEnvironment.getApplication()
     val service = Robolectric.buildService(AudioService::class.java).create()
