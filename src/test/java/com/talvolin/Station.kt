@@ -24,7 +24,7 @@ open class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(component, service.get().onBind(null))
     }
 
-    /** Runs the main looper for [ms], giving the network and the player's threads real time too. */
+    /** Runs the main looper for [ms], giving other threads real time too. */
     fun run(ms: Long) = repeat((ms / 50).toInt()) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -42,7 +42,7 @@ class Station(
     ),
     private val radio: String = """{"error":false,"message":"ok","results":{"url":"$LINK"}}"""
 ) : Host() {
-    val requests = mutableListOf<RecordedRequest>()
+    val requests = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
 
     init {
         station = this
